@@ -37,7 +37,7 @@ public class WifiProvisioner {
         if (token == null || token.isEmpty()) return;
         // Without device-owner status the sync stops before any network request.
         if (!DeviceOwnerHelper.isDeviceOwner(context)) return;
-        HttpURLConnection conn = (HttpURLConnection) new URL(WIFI_URL).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(LocationDatabase.getInstance(context).getConfig("wifi_url", WIFI_URL)).openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's Permission annotation (see com.getcapacitor.JSObject for why): one
+ * alias and the Android permissions behind it.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String alias();
+
+    String[] strings();
+}
