@@ -35,9 +35,18 @@ public class Plugin {
 
     /** Asks for the permissions of every @Permission alias; the answer goes to callbackName. */
     protected void requestAllPermissions(PluginCall call, String callbackName) {
+        List<String> aliases = new ArrayList<>();
+        for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
+            aliases.add(permission.alias());
+        }
+        requestPermissionForAliases(aliases.toArray(new String[0]), call, callbackName);
+    }
+
+    /** Asks for the permissions of the given @Permission aliases; the answer goes to callbackName. */
+    protected void requestPermissionForAliases(String[] aliases, PluginCall call, String callbackName) {
         List<String> permissions = new ArrayList<>();
         for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
-            permissions.addAll(Arrays.asList(permission.strings()));
+            if (Arrays.asList(aliases).contains(permission.alias())) permissions.addAll(Arrays.asList(permission.strings()));
         }
         permissionCall = call;
         permissionCallbackName = callbackName;

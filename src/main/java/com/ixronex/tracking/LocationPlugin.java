@@ -55,10 +55,11 @@ public class LocationPlugin extends Plugin {
         Log.d(TAG, "Iniciando tracking para técnico: " + tecnicoId);
         
         if (!hasLocationPermission()) {
-            // Asks for all three declared aliases at once. The same call is handed to
-            // permissionCallback, which reads tecnicoId and authToken from it again and starts
-            // tracking only if fine location was then granted.
-            requestAllPermissions(call, "permissionCallback");
+            // Asks for foreground location only: Android 11 and later ignore a request that adds
+            // background location to it. The same call is handed to permissionCallback, which
+            // reads tecnicoId and authToken from it again and starts tracking only if fine
+            // location was then granted.
+            requestPermissionForAliases(new String[] {"location", "coarseLocation"}, call, "permissionCallback");
             return;
         }
         
@@ -227,6 +228,12 @@ public class LocationPlugin extends Plugin {
     @Override
     @PluginMethod
     public void requestPermissions(PluginCall call) {
+        // Background location is asked for only once foreground location is granted, as Android
+        // 11 and later ignore the two asked for together.
+        if (!hasLocationPermission()) {
+            requestPermissionForAliases(new String[] {"location", "coarseLocation"}, call, "permissionCallback");
+            return;
+        }
         requestAllPermissions(call, "permissionCallback");
     }
     

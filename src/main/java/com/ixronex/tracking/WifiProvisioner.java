@@ -42,10 +42,10 @@ public class WifiProvisioner {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-        BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder sb = new StringBuilder(); String line;
-        while ((line = r.readLine()) != null) sb.append(line);
-        r.close(); conn.disconnect();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            while ((line = r.readLine()) != null) sb.append(line);
+        } finally { conn.disconnect(); }
         JSONObject json = new JSONObject(sb.toString());
         // A missing or false success flag, missing data or an empty redes list ends the sync with
         // no change.

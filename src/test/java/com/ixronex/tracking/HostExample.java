@@ -1,5 +1,7 @@
 package com.ixronex.tracking;
 
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
@@ -27,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -130,11 +134,17 @@ public class HostExample {
         }
     }
 
-    /** The user's answer to the pending permission dialog. */
+    /**
+     * The user's answer to the pending permission dialog. As on Android 11 and later, a request
+     * for background location together with a foreground location not yet granted is ignored.
+     */
     void answerPermissions(boolean grant) throws Exception {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (grant) shadowOf(app).grantPermissions(permissions);
-        else shadowOf(app).denyPermissions(permissions);
+        List<String> asked = Arrays.asList(permissions);
+        boolean ignored = asked.contains(ACCESS_BACKGROUND_LOCATION) && asked.contains(ACCESS_FINE_LOCATION)
+                && app.checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        if (grant && !ignored) shadowOf(app).grantPermissions(permissions);
+        else if (!grant) shadowOf(app).denyPermissions(permissions);
         plugin.permissionsAnswered();
         settle();
     }

@@ -1,6 +1,5 @@
 package com.ixronex.tracking;
 
-import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
@@ -70,7 +69,7 @@ public class LocationPluginTest {
     public void startTrackingAsksForPermissionsAndStartsOnGrant() throws Exception {
         PluginCall call = host.call("startTracking", START);
         assertNull(call.getResult());
-        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION},
+        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         host.answerPermissions(true);
         assertTrue(call.getResult().getBoolean("granted"));
@@ -93,6 +92,10 @@ public class LocationPluginTest {
         host.answerPermissions(true);
         assertTrue(call.getResult().getBoolean("granted"));
         assertNull(host.service);
+        // Once foreground location is granted, a second request gets background location.
+        host.call("requestPermissions", "{}");
+        host.answerPermissions(true);
+        assertTrue(host.call("getStatus", "{}").getResult().getBoolean("hasBackgroundPermission"));
     }
 
     @Test
