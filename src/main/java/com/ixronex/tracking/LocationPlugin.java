@@ -375,7 +375,7 @@ public class LocationPlugin extends Plugin {
         Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         // The exemption dialog needs the "package:" URI naming this app; the system decides
         // whether to show it.
-        intent.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+        intent.setData(Uri.parse("package:" + getContext().getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
         
